@@ -100,6 +100,15 @@ public class ViewerActivityTest {
     }
 
     @Test
+    public void aNewLocalNetworkReachesTheViewerPage() {
+        ViewerActivity viewer = open("localhost:7444");
+        var networks = viewer.getSystemService(android.net.ConnectivityManager.class);
+        for (var callback : shadowOf(networks).getNetworkCallbacks()) callback.onAvailable(networks.getActiveNetwork());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("window.dispatchEvent(new Event('leka-local-network'))", shadowOf(viewer.web).getLastEvaluatedJavascript());
+    }
+
+    @Test
     public void opensLinkWithViewerTheme() {
         ViewerActivity viewer = open("localhost:7444");
         assertEquals("http://localhost:7444/", shadowOf(viewer.web).getLastLoadedUrl());
