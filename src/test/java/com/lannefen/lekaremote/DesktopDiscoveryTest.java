@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,18 +40,19 @@ public class DesktopDiscoveryTest {
     /** Calls Leka.refresh as the page does and returns the final updateDevices snapshot. */
     static JSONObject refresh(MainActivity activity, String... origins) throws Exception {
         MainActivityTest.call(activity, "refresh", new JSONArray(origins).toString());
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+        JSONObject[] snapshot = new JSONObject[1];
+        MainActivityTest.await(() -> {
             String script = MainActivityTest.lastScript(activity);
-            if (script.startsWith("updateDevices(")) {
+            if (!script.startsWith("updateDevices(")) return false;
+            try {
                 String text = new JSONArray("[" + script.substring(14, script.length() - 1) + "]").getString(0);
-                JSONObject snapshot = new JSONObject(text);
-                if (snapshot.getBoolean("done")) return snapshot;
+                snapshot[0] = new JSONObject(text);
+                return snapshot[0].getBoolean("done");
+            } catch (org.json.JSONException error) {
+                throw new AssertionError(error);
             }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no final updateDevices");
+        });
+        return snapshot[0];
     }
 
     @Test

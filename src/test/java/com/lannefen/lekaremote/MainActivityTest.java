@@ -45,6 +45,15 @@ public class MainActivityTest {
         throw new NoSuchMethodException(name);
     }
 
+    /** Lets the main looper run the app's posted work until the condition holds, for up to 15 s. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     static String lastScript(MainActivity activity) {
         return shadowOf(activity.web).getLastEvaluatedJavascript();
     }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -20,7 +19,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,14 +67,6 @@ public class NetworkTest {
         return activity;
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     static boolean scriptIs(MainActivity activity, String script) {
         return script.equals(MainActivityTest.lastScript(activity));
     }
@@ -90,7 +80,7 @@ public class NetworkTest {
     public void signInOpensTheBrowserAndOnlineFinishesIt() throws Exception {
         MainActivity activity = launch();
         MainActivityTest.call(activity, "network", "start", "netbird");
-        await(() -> scriptIs(activity, "networkEvent([\"state\",\"netbird\",\"signing-in\",\"Finish signing in in the browser.\"])"));
+        MainActivityTest.await(() -> scriptIs(activity, "networkEvent([\"state\",\"netbird\",\"signing-in\",\"Finish signing in in the browser.\"])"));
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_VIEW, login.intent.getAction());
         assertTrue(login.intent.getDataString().startsWith("https://login.netbird.invalid/"));
@@ -99,7 +89,7 @@ public class NetworkTest {
         assertEquals(2, login.requestCode);
         assertTrue(ClosingActivity.closed.isEmpty());
         MainActivityTest.call(activity, "network", "verify", "123456");
-        await(() -> ClosingActivity.closed.contains(2));
+        MainActivityTest.await(() -> ClosingActivity.closed.contains(2));
         assertTrue(scriptIs(activity, "networkEvent([\"state\",\"netbird\",\"online\",\"Connected.\"])"));
     }
 
@@ -107,7 +97,7 @@ public class NetworkTest {
     public void accountAndPrivateDesktopsOpenFromTheServiceWithTheDeviceKey() throws Exception {
         MainActivity activity = launch();
         MainActivityTest.call(activity, "network", "account", "");
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        MainActivityTest.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         String key = LoginKey.load(activity);
         assertNotNull(key);
         Intent account = shadowOf(activity).getNextStartedActivity();
@@ -115,7 +105,7 @@ public class NetworkTest {
         assertEquals("http://127.0.0.1:" + PORT + "/" + handle(key, "account") + "/", account.getDataString());
 
         MainActivityTest.call(activity, "connect", PRIVATE);
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        MainActivityTest.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("http://127.0.0.1:" + PORT + "/#" + handle(key, PRIVATE), viewer.getStringExtra("link"));
@@ -136,7 +126,7 @@ public class NetworkTest {
         placeService(Files.createTempDirectory("none").toString());
         MainActivity activity = launch();
         MainActivityTest.call(activity, "network", "start", "tailscale");
-        await(() -> scriptIs(activity, "networkEvent([\"error\",\"This desktop needs the Networks edition.\"])"));
+        MainActivityTest.await(() -> scriptIs(activity, "networkEvent([\"error\",\"This desktop needs the Networks edition.\"])"));
     }
 
     @Test
@@ -147,7 +137,7 @@ public class NetworkTest {
         assertTrue(service.setExecutable(true));
         placeService(directory.getPath());
         MainActivity activity = launch();
-        await(() -> scriptIs(activity, "networkEvent([\"error\",\"Network service stopped. Reopen Leka Remote.\"])"));
+        MainActivityTest.await(() -> scriptIs(activity, "networkEvent([\"error\",\"Network service stopped. Reopen Leka Remote.\"])"));
     }
 
     @Test
