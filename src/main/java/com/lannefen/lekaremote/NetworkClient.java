@@ -76,8 +76,9 @@ final class NetworkClient {
             builder.environment().put("LEKA_ANDROID_MODEL", vendor);
             // Discarding error output means the process never blocks on a pipe nobody reads.
             builder.redirectError(new File("/dev/null"));
+            Process process = null;
             try {
-                Process process = builder.start();
+                process = builder.start();
                 commands = process.getOutputStream();
                 // Sent before any queued command, because it runs inside the same start task; if
                 // loading fails, no key line is written.
@@ -87,10 +88,13 @@ final class NetworkClient {
                             .getBytes(StandardCharsets.US_ASCII));
                 }
                 commands.flush();
-                new Thread(() -> receive(process), "LekaNetwork").start();
+                Process started = process;
+                new Thread(() -> receive(started), "LekaNetwork").start();
             } catch (IOException error) {
-                // commands stays null here, so later sends report the missing edition instead of
-                // writing.
+                // A process whose key could not be written is stopped and commands is cleared, so
+                // later sends report the missing edition instead of writing.
+                if (process != null) process.destroy();
+                commands = null;
                 listener.accept(new String[]{"error", "Could not start private networks."});
             }
         });

@@ -141,6 +141,28 @@ public class NetworkTest {
     }
 
     @Test
+    public void aServiceThatCannotTakeTheKeyIsStopped() throws Exception {
+        File directory = Files.createTempDirectory("deaf").toFile();
+        File service = new File(directory, "liblekanetwork.so");
+        File pid = new File(directory, "pid");
+        Files.writeString(service.toPath(), "#!/bin/sh\nexec 0<&-\necho $$ > " + pid + "\nexec sleep 30\n");
+        assertTrue(service.setExecutable(true));
+        placeService(directory.getPath());
+        MainActivity activity;
+        ProcessHandle process;
+        // The key is loaded, then written, only after the service has closed its input.
+        synchronized (LoginKey.class) {
+            activity = launch();
+            MainActivityTest.await(() -> pid.length() > 0);
+            process = ProcessHandle.of(Long.parseLong(Files.readString(pid.toPath()).trim())).orElseThrow();
+        }
+        MainActivityTest.await(() -> scriptIs(activity, "networkEvent([\"error\",\"Could not start private networks.\"])"));
+        MainActivityTest.await(() -> !process.isAlive());
+        MainActivityTest.call(activity, "network", "start", "netbird");
+        MainActivityTest.await(() -> scriptIs(activity, "networkEvent([\"error\",\"This desktop needs the Networks edition.\"])"));
+    }
+
+    @Test
     public void controlForwardsOnlyListedActions() throws Exception {
         placeService(Files.createTempDirectory("none").toString());
         List<String> errors = new ArrayList<>();
