@@ -173,37 +173,37 @@ final class DesktopDiscovery {
     return null;
   }
 
-  private static JSONObject get(String value, boolean lan) throws IOException, JSONException {
+  private static JSONObject get(String url, boolean sendCookie) throws IOException, JSONException {
     // Returns the parsed JSON body, or a synthesized hint for a locked cleartext desktop. Any
     // other failure throws.
-    HttpURLConnection c = (HttpURLConnection) new URL(value).openConnection();
+    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     try {
       // Redirects are not followed, so a 3xx status counts as non-200 and throws.
       c.setConnectTimeout(1800); c.setReadTimeout(2000); c.setInstanceFollowRedirects(false); c.setUseCaches(false);
       c.setRequestProperty("Accept", "application/json");
-      if (lan) {
-        String cookie = directCookie(CookieManager.getInstance().getCookie(value));
+      if (sendCookie) {
+        String cookie = directCookie(CookieManager.getInstance().getCookie(url));
         if (cookie != null) c.setRequestProperty("Cookie", cookie);
       }
       int status = c.getResponseCode();
       // A locked desktop is a 401 on http carrying the discovery header "1". It is reported as a
       // lekaremote service that requires auth rather than as a failure.
-      boolean locked = status == 401 && value.startsWith("http://") && "1".equals(c.getHeaderField("X-LekaRemote-Discovery"));
+      boolean locked = status == 401 && url.startsWith("http://") && "1".equals(c.getHeaderField("X-LekaRemote-Discovery"));
       if (!locked && status != 200) throw new IOException();
-      JSONObject locked_hint = locked ? new JSONObject().put("service", "lekaremote").put("authRequired", true) : null;
+      JSONObject lockedHint = locked ? new JSONObject().put("service", "lekaremote").put("authRequired", true) : null;
       try (InputStream stream = locked ? c.getErrorStream() : c.getInputStream()) {
-        if (stream == null && locked) return locked_hint;
+        if (stream == null && locked) return lockedHint;
         ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] b = new byte[2048];
         for (int n; (n = stream.read(b)) != -1;) {
           // Aborts when the thread is interrupted or the body would exceed 32768 bytes.
           if (Thread.currentThread().isInterrupted() || out.size() + n > MAX_BYTES) throw new IOException();
           out.write(b, 0, n);
         }
-        if (locked && out.size() == 0) return locked_hint;
+        if (locked && out.size() == 0) return lockedHint;
         JSONObject result = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
         // A locked desktop may still report its name.
-        if (locked && result.opt("name") instanceof String) locked_hint.put("name", result.getString("name"));
-        return locked ? locked_hint : result;
+        if (locked && result.opt("name") instanceof String) lockedHint.put("name", result.getString("name"));
+        return locked ? lockedHint : result;
       }
     } finally { c.disconnect(); }
   }
