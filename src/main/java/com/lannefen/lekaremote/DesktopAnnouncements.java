@@ -60,7 +60,7 @@ final class DesktopAnnouncements {
 
   static DesktopAnnouncements start(Context context, Runnable changed) {
     Context app = context.getApplicationContext();
-    DesktopAnnouncements r = new DesktopAnnouncements();
+    DesktopAnnouncements announcements = new DesktopAnnouncements();
     new Thread(() -> {
       WifiManager.MulticastLock lock = null;
       try {
@@ -71,10 +71,10 @@ final class DesktopAnnouncements {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         // Blocks until the socket is closed or fails, after which the finally releases the
         // multicast lock.
-        r.listen(address -> onNetwork(cm, address), changed);
+        announcements.listen(address -> onNetwork(cm, address), changed);
       } finally { if (lock != null && lock.isHeld()) lock.release(); }
     }, "Desktop announcements").start();
-    return r;
+    return announcements;
   }
   /**
    * Closing the socket makes the blocked receive() throw, which ends listen().
