@@ -33,11 +33,11 @@ final class HostLink {
     for (int i = 0; i < input.length(); i++) if (Character.isISOControl(input.charAt(i))) throw invalid();
     String value = input.trim(); boolean explicit = absolute(value);
     if (!explicit) {
-      String scheme = value.split("[/?#]", 2)[0];
-      if (scheme.matches("(?i)(javascript|data|content|file|intent|blob|about):.*")) throw invalid();
+      String authority = value.split("[/?#]", 2)[0];
+      if (authority.matches("(?i)(javascript|data|content|file|intent|blob|about):.*")) throw invalid();
       // The text before any path holds two or more colons only for a bare IPv6 address, so it is
       // bracketed: "fe80::1" becomes "[fe80::1]", while "host:7444" is left alone.
-      if (!scheme.startsWith("[") && scheme.indexOf(':') != scheme.lastIndexOf(':')) value = "[" + scheme + "]" + value.substring(scheme.length());
+      if (!authority.startsWith("[") && authority.indexOf(':') != authority.lastIndexOf(':')) value = "[" + authority + "]" + value.substring(authority.length());
       value = "https://" + value;
     }
     URI uri; try { uri = new URI(value).parseServerAuthority(); } catch (URISyntaxException e) { throw invalid(); }
