@@ -69,11 +69,11 @@ final class NetworkClient {
             builder.environment().put("TMPDIR", temporaryDirectory);
             String model = "unknown".equalsIgnoreCase(Build.MODEL) ? "" : Build.MODEL;
             // Prefix the manufacturer unless it is unknown or already part of the model.
-            String vendor = "unknown".equalsIgnoreCase(Build.MANUFACTURER)
+            String deviceModel = "unknown".equalsIgnoreCase(Build.MANUFACTURER)
                     || model.regionMatches(true, 0, Build.MANUFACTURER, 0,
                     Build.MANUFACTURER.length())
                     ? model : Build.MANUFACTURER + " " + model;
-            builder.environment().put("LEKA_ANDROID_MODEL", vendor);
+            builder.environment().put("LEKA_ANDROID_MODEL", deviceModel);
             // Discarding error output means the process never blocks on a pipe nobody reads.
             builder.redirectError(new File("/dev/null"));
             Process process = null;
@@ -82,9 +82,9 @@ final class NetworkClient {
                 commands = process.getOutputStream();
                 // Sent before any queued command, because it runs inside the same start task; if
                 // loading fails, no key line is written.
-                String device = LoginKey.load(context);
-                if (device != null) {
-                    commands.write(("device-key\t" + device + "\n")
+                String deviceKey = LoginKey.load(context);
+                if (deviceKey != null) {
+                    commands.write(("device-key\t" + deviceKey + "\n")
                             .getBytes(StandardCharsets.US_ASCII));
                 }
                 commands.flush();
